@@ -130,7 +130,7 @@ public class YBJController {
         for (Map formData : dataList) {
             List<Map> details = (List<Map>) formData.get("tableField_lo3pmohx");
             for (Map row : details) {
-                row.put("employeeField_lo3pmoi6", "employeeField_lo3pmoi6_id");
+                row.put("employeeField_lo3pmoi6", row.get("employeeField_lo3pmoi6_id"));
                 row.put("associationFormField_lo3pmohz", YDConf.associationForm("APP_YIDJ71B8QORD2YHNZ26Q", "FORM-RK966E7105DFD27FA7EQHAOH9IFS2RN6MP3OL2", UtilMap.getString(row, "textField_lrvtfzng"), UtilMap.getString(row, "textField_lrvtfznf"), "", false));
             }
             formData.put("tableField_lo3pmohx", details);
