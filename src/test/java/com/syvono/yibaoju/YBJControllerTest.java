@@ -91,7 +91,7 @@ class YBJControllerTest {
     }
 
     @Test
-    void createPlanAfterChangeRebuildsThisMonthFromTheRows() throws InterruptedException {
+    void createPlanAfterChangeRebuildsThePlansFromTheRows() throws InterruptedException {
         String id = seedRelation("C-change", "正常");
         call("/createPlan", "status", "1", "formInstId", id);
         List<Map<String, Object>> changed = List.of(row(today, "A", "10:00", "11:00"));
@@ -99,11 +99,12 @@ class YBJControllerTest {
                 FORM_OPERATION.update);
 
         call("/createPlan", "status", "2", "formInstId", id);
-        List<String> expected = expected(today, monthEnd, changed);
-        for (int i = 0; i < 60 && !expected.equals(thisMonthsPlanKeys("C-change")); i++) {
+        List<String> expected = afterThe24th ? concat(expected(today, monthEnd, changed), expected(nextMonth, nextMonthEnd, changed))
+                : expected(today, monthEnd, changed);
+        for (int i = 0; i < 60 && !expected.equals(planKeys("C-change")); i++) {
             Thread.sleep(250);
         }
-        assertEquals(expected, thisMonthsPlanKeys("C-change"));
+        assertEquals(expected, planKeys("C-change"));
     }
 
     @Test
@@ -118,11 +119,10 @@ class YBJControllerTest {
         call("/deletePlan", "code", "1", "cId", "C-pause");
         assertEquals(expected(today, today, rows), planKeys("C-pause"));
 
-        // 2: this month and next month come back
+        // 2 and other (deleted and rebuilt): next month only after the 24th
         call("/deletePlan", "code", "2", "cId", "C-pause");
-        assertEquals(bothMonths, planKeys("C-pause"));
+        assertEquals(afterThe24th ? bothMonths : thisMonth, planKeys("C-pause"));
 
-        // other: deleted and rebuilt, next month only after the 24th
         call("/deletePlan", "code", "3", "cId", "C-pause");
         assertEquals(afterThe24th ? bothMonths : thisMonth, planKeys("C-pause"));
 
@@ -226,10 +226,6 @@ class YBJControllerTest {
     private List<String> planKeys(String cId) {
         return plans(cId).stream().map(plan -> plan.get("textField_lrx0r38x") + " " + plan.get("selectField_lo3pmohy") + " " + plan.get("textField_lombve2g")
                 + " " + localTime(plan.get("dateField_lred6eoj")) + " " + localTime(plan.get("dateField_lred6eok"))).sorted().collect(Collectors.toList());
-    }
-
-    private List<String> thisMonthsPlanKeys(String cId) {
-        return planKeys(cId).stream().filter(key -> key.compareTo(nextMonth.toString()) < 0).collect(Collectors.toList());
     }
 
     private static LocalDateTime localTime(Object epochMillis) {

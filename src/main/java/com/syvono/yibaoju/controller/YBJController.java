@@ -62,10 +62,6 @@ public class YBJController {
             }
         } else {
             ybjService.updateInfo(data.get("formInstId").toString());
-            if (dayOfMonth > 24) {
-                Thread.sleep(2000);
-                ybjService.creatNextInfo(data.get("formInstId").toString());
-            }
         }
         return McR.success();
     }
@@ -92,8 +88,6 @@ public class YBJController {
                     Thread.sleep(2000);
                     ybjService.creatNextInfo(map.get("formInstanceId").toString());
                 }
-                Thread.sleep(2000);
-                ybjService.creatNextInfo(map.get("formInstanceId").toString());
             }
 
 

@@ -478,8 +478,8 @@ public class YBJServiceImpl implements YBJService {
                                        .build();
         // Pending plans of this relation are removed first, from today 00:00:01 to the end of next
         // month. The creation loop below then finds no match for those dates and rebuilds them
-        // from the current detail rows. Plans no longer "待上报" are kept, and they still block
-        // re-creation through the existence check.
+        // from the current detail rows, and after the 24th creatNextInfo rebuilds next month. Plans
+        // no longer "待上报" are kept, and they still block re-creation through the existence check.
         List<Map> maps = ydService.queryAllFormData(ydParamDelete);
         maps.forEach(item -> ydClient.operateData(YDParam.builder()
                                                          .formInstanceId(item.get("formInstanceId").toString())
@@ -551,6 +551,10 @@ public class YBJServiceImpl implements YBJService {
                                                 .build(), FORM_OPERATION.create);
                 }
             }
+        }
+        if (day > 24) {
+            Thread.sleep(2000);
+            creatNextInfo(formInstId);
         }
     }
 
