@@ -306,9 +306,7 @@ public class YBJServiceImpl implements YBJService {
                 hashMap.put("selectField_lr36z6hd", "是");
                 hashMap.put("textField_lo55rupj", formData.get("textField_lo55rupj"));
                 hashMap.put("textField_lo3pmoi4", map.get("textField_lo3pmoi4"));
-                // The employee value is passed as read from the row, without the JSON.parse used
-                // in the scheduled jobs.
-                hashMap.put("employeeField_lo3pmoi6", map.get("employeeField_lo3pmoi6_id"));
+                hashMap.put("employeeField_lo3pmoi6", JSON.parse(map.get("employeeField_lo3pmoi6_id").toString()));
                 hashMap.put("textField_lpgi8scj", map.get("textField_lo701pwy"));
                 hashMap.put("textField_lq9llmhl", formData.get("textField_lop4v4qx"));
                 YDParam ydParam1 = YDParam.builder()
@@ -406,7 +404,7 @@ public class YBJServiceImpl implements YBJService {
                 hashMap.put("selectField_lr36z6hd", "是");
                 hashMap.put("textField_lo55rupj", formData.get("textField_lo55rupj"));
                 hashMap.put("textField_lo3pmoi4", map.get("textField_lo3pmoi4"));
-                hashMap.put("employeeField_lo3pmoi6", map.get("employeeField_lo3pmoi6_id"));
+                hashMap.put("employeeField_lo3pmoi6", JSON.parse(map.get("employeeField_lo3pmoi6_id").toString()));
                 hashMap.put("textField_lpgi8scj", map.get("textField_lo701pwy"));
                 hashMap.put("textField_lq9llmhl", formData.get("textField_lop4v4qx"));
                 YDParam ydParam1 = YDParam.builder()
