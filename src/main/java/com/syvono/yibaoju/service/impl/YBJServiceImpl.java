@@ -92,7 +92,7 @@ public class YBJServiceImpl implements YBJService {
                 // 28 of a 30-day month, i runs 0 to 2, covering days 28, 29 and 30.
                 for (int i = 0; i <= daysInMonth - day; i++) {
                     //获取此护理服务关系表对应的本月所有日期排班数据
-                    LocalDate date = LocalDate.now();
+                    LocalDate date = currentDate;
                     LocalDate date1 = date.plusDays(i);
                     String day1 = date1.getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("zh", "CN"));
                     LocalDate localDate = currentDate.plusDays(i);
@@ -183,7 +183,7 @@ public class YBJServiceImpl implements YBJService {
                                                             .formDataJson(JSON.toJSONString(hashMap))
                                                             .build(), FORM_OPERATION.create);
                             } catch (Exception e) {
-                                log.info("异常数据{}", hashMap);
+                                log.info("异常数据{}", hashMap, e);
                             }
                         }
                     }
@@ -271,7 +271,7 @@ public class YBJServiceImpl implements YBJService {
         int daysInMonth = currentDate.lengthOfMonth();
         // Same range as in syncNursePlan: today through month end, inclusive.
         for (int i = 0; i < daysInMonth - day + 1; i++) {
-            LocalDate date = LocalDate.now();
+            LocalDate date = currentDate;
             LocalDate date1 = date.plusDays(i);
             String day1 = date1.getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("zh", "CN"));
             LocalDate localDate = currentDate.plusDays(i);
@@ -707,7 +707,7 @@ public class YBJServiceImpl implements YBJService {
                                                             .formDataJson(JSON.toJSONString(hashMap))
                                                             .build(), FORM_OPERATION.create);
                             } catch (Exception e) {
-                                log.info("异常数据{}", hashMap);
+                                log.info("异常数据{}", hashMap, e);
                             }
                         }
                     }
