@@ -80,7 +80,7 @@ public class YBJController {
             YDParam ydParam = YDParam.builder()
                     .formUuid("FORM-RK966E7105DFD27FA7EQHAOH9IFS2RN6MP3OL2")
                     .searchFieldJson(JSON.toJSONString(UtilMap.map("textField_lnyhv5tn",new Object[]{data.get("cId")}))).build();
-            List<Map> dataList = (List<Map>)ydClient.queryData(ydParam, YDConf.FORM_QUERY.retrieve_search_form).getData();
+            List<Map> dataList = ydClient.queryData(ydParam, YDConf.FORM_QUERY.retrieve_search_form).getData();
             if(dataList.size()>0){
                 Map map = dataList.get(0);
                 ybjService.creatInfo(map.get("formInstanceId").toString());
@@ -97,7 +97,7 @@ public class YBJController {
             YDParam ydParam = YDParam.builder()
                     .formUuid("FORM-RK966E7105DFD27FA7EQHAOH9IFS2RN6MP3OL2")
                     .searchFieldJson(JSON.toJSONString(UtilMap.map("textField_lnyhv5tn",new Object[]{data.get("cId")}))).build();
-            List<Map> dataList = (List<Map>)ydClient.queryData(ydParam, YDConf.FORM_QUERY.retrieve_search_form).getData();
+            List<Map> dataList = ydClient.queryData(ydParam, YDConf.FORM_QUERY.retrieve_search_form).getData();
             if(dataList.size()>0){
                 Map map = dataList.get(0);
                 ybjService.creatInfo(map.get("formInstanceId").toString());

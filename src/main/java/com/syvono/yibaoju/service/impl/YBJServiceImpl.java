@@ -72,7 +72,7 @@ public class YBJServiceImpl implements YBJService {
         // total of 0 gives zero pages and nothing is created.
         for (int page = 1; page <= Math.ceil(totalCount / v); page++) {
             ydParam.setCurrentPage(page);
-            dataList = (List) ydClient.queryData(ydParam, FORM_QUERY.retrieve_search_form).getData();
+            dataList = ydClient.queryData(ydParam, FORM_QUERY.retrieve_search_form).getData();
             log.info("dataList:{}-----page:" + page + "---", dataList.size());
 
             // Today's date, month length and day are taken once per page. The loop below counts
@@ -133,7 +133,7 @@ public class YBJServiceImpl implements YBJService {
                         // (textField_lnyhv5tn) and this detail value (textField_lomchzi3, stored
                         // as textField_lombve2g) anywhere from this day to the end of the month.
                         // Any such match skips creation for this day.
-                        List<Map> dataLists = (List) ydClient.queryData(ydParam1, FORM_QUERY.retrieve_search_form)
+                        List<Map> dataLists = ydClient.queryData(ydParam1, FORM_QUERY.retrieve_search_form)
                                                              .getData();
                         // Creation happens only when the lookup returns nothing, so running the
                         // job twice in a month does not create the same day twice.
@@ -230,7 +230,7 @@ public class YBJServiceImpl implements YBJService {
             // Only the first page of 50 is taken. The later rounds reach the rest.
             ydParam1.setPageSize(50);
             List<Map> dataList = new ArrayList<>();
-            dataList = (List) ydClient.queryData(ydParam1, FORM_QUERY.retrieve_search_form).getData();
+            dataList = ydClient.queryData(ydParam1, FORM_QUERY.retrieve_search_form).getData();
             log.info("dataList:{}", dataList.size());
             dataList.forEach(item -> {
                 ydClient.operateData(YDParam.builder()
@@ -326,7 +326,7 @@ public class YBJServiceImpl implements YBJService {
                                           .build();
                 // Creation is skipped if this relation and detail value already have a plan from
                 // this day to month end.
-                List<Map> dataList = (List) ydClient.queryData(ydParam1, FORM_QUERY.retrieve_search_form).getData();
+                List<Map> dataList = ydClient.queryData(ydParam1, FORM_QUERY.retrieve_search_form).getData();
                 if (dataList.size() < 1) {
                     try {
                         ydClient.operateData(YDParam.builder()
@@ -422,7 +422,7 @@ public class YBJServiceImpl implements YBJService {
                                                                       map.get("textField_lomchzi3")
                                                               })))
                                           .build();
-                List<Map> dataList = (List) ydClient.queryData(ydParam1, FORM_QUERY.retrieve_search_form).getData();
+                List<Map> dataList = ydClient.queryData(ydParam1, FORM_QUERY.retrieve_search_form).getData();
                 if (dataList.size() < 1) {
                     try {
                         ydClient.operateData(YDParam.builder()
@@ -539,7 +539,7 @@ public class YBJServiceImpl implements YBJService {
                                                                       map.get("textField_lomchzi3")
                                                               })))
                                           .build();
-                List<Map> dataList = (List) ydClient.queryData(ydParam1, FORM_QUERY.retrieve_search_form).getData();
+                List<Map> dataList = ydClient.queryData(ydParam1, FORM_QUERY.retrieve_search_form).getData();
                 if (dataList.size() < 1) {
                     // Unlike the scheduled jobs, a failed create is not caught here, so it ends
                     // the run for the remaining days.
@@ -615,7 +615,7 @@ public class YBJServiceImpl implements YBJService {
         // up.
         for (int page = 1; page <= Math.ceil(totalCount / v); page++) {
             ydParam.setCurrentPage(page);
-            dataList = (List) ydClient.queryData(ydParam, FORM_QUERY.retrieve_search_form).getData();
+            dataList = ydClient.queryData(ydParam, FORM_QUERY.retrieve_search_form).getData();
             log.info("dataList:{}-----page:" + page + "---", dataList.size());
 
             LocalDate currentDate = LocalDate.now();
@@ -667,7 +667,7 @@ public class YBJServiceImpl implements YBJService {
                                                   .build();
                         // Same existence rule as syncNursePlan, but the search window is this day
                         // through the end of next month.
-                        List<Map> dataLists = (List) ydClient.queryData(ydParam1, FORM_QUERY.retrieve_search_form)
+                        List<Map> dataLists = ydClient.queryData(ydParam1, FORM_QUERY.retrieve_search_form)
                                                              .getData();
                         if (dataLists.size() < 1) {
                             //护理计划赋值
