@@ -13,7 +13,6 @@ import com.syvono.yibaoju.service.YBJService;
 import java.time.LocalDate;
 import java.time.format.TextStyle;
 import java.time.temporal.TemporalAdjusters;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -51,9 +50,8 @@ public class YBJServiceImpl implements YBJService {
         // Builds the plans for the rest of this month from every relation record with status "正常",
         // one plan per matching weekday detail row and date.
         log.info("创建护理计划定时任务Start", new Date());
-        YDParam ydParam = new YDParam();
         //查询所有护理服务关系表中符合条件的数据
-        ydParam = YDParam.builder()
+        YDParam ydParam = YDParam.builder()
                          .formUuid("FORM-RK966E7105DFD27FA7EQHAOH9IFS2RN6MP3OL2")
                          .searchFieldJson(JSON.toJSONString(UtilMap.map("selectField_lo2b6bvf", "正常")))
                          .build();
@@ -67,12 +65,11 @@ public class YBJServiceImpl implements YBJService {
         ydParam.setCurrentPage(1);
         ydParam.setPageSize((int) v);
 
-        List<Map> dataList = new ArrayList<>();
-        // Each pass replaces dataList, so only the current page of 50 relation records is held. A
-        // total of 0 gives zero pages and nothing is created.
+        // Each pass holds only the current page of 50 relation records. A total of 0 gives zero
+        // pages and nothing is created.
         for (int page = 1; page <= Math.ceil(totalCount / v); page++) {
             ydParam.setCurrentPage(page);
-            dataList = ydClient.queryData(ydParam, FORM_QUERY.retrieve_search_form).getData();
+            List<Map> dataList = ydClient.queryData(ydParam, FORM_QUERY.retrieve_search_form).getData();
             log.info("dataList:{}-----page:" + page + "---", dataList.size());
 
             // Today's date, month length and day are taken once per page. The loop below counts
@@ -92,10 +89,8 @@ public class YBJServiceImpl implements YBJService {
                 // 28 of a 30-day month, i runs 0 to 2, covering days 28, 29 and 30.
                 for (int i = 0; i <= daysInMonth - day; i++) {
                     //获取此护理服务关系表对应的本月所有日期排班数据
-                    LocalDate date = currentDate;
-                    LocalDate date1 = date.plusDays(i);
-                    String day1 = date1.getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("zh", "CN"));
                     LocalDate localDate = currentDate.plusDays(i);
+                    String day1 = localDate.getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("zh", "CN"));
                     // Detail rows are matched by weekday text. The zh-CN full name "星期一" becomes
                     // "周一", which must equal selectField_lo3pmohy exactly. A row whose
                     // selectField_lo3pmohy is null makes this filter throw NullPointerException.
@@ -229,8 +224,7 @@ public class YBJServiceImpl implements YBJService {
         if (totalCount1 > 0) {
             // Only the first page of 50 is taken. The later rounds reach the rest.
             ydParam1.setPageSize(50);
-            List<Map> dataList = new ArrayList<>();
-            dataList = ydClient.queryData(ydParam1, FORM_QUERY.retrieve_search_form).getData();
+            List<Map> dataList = ydClient.queryData(ydParam1, FORM_QUERY.retrieve_search_form).getData();
             log.info("dataList:{}", dataList.size());
             dataList.forEach(item -> {
                 ydClient.operateData(YDParam.builder()
@@ -271,10 +265,8 @@ public class YBJServiceImpl implements YBJService {
         int daysInMonth = currentDate.lengthOfMonth();
         // Same range as in syncNursePlan: today through month end, inclusive.
         for (int i = 0; i < daysInMonth - day + 1; i++) {
-            LocalDate date = currentDate;
-            LocalDate date1 = date.plusDays(i);
-            String day1 = date1.getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("zh", "CN"));
             LocalDate localDate = currentDate.plusDays(i);
+            String day1 = localDate.getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("zh", "CN"));
             // Matching detail rows for this weekday: "星期X" is rewritten to "周X" before comparing.
             List<Map> maps = mapList.stream()
                                     .filter(item -> item.get("selectField_lo3pmohy").equals(day1.replace("星期", "周")))
@@ -372,9 +364,8 @@ public class YBJServiceImpl implements YBJService {
         // Each pass covers one day of next month. The 343 lookup searches from that day to next
         // month's end, and creation follows only when it finds nothing.
         for (int i = 0; i <= daysInMonth - day; i++) {
-            LocalDate date1 = firstDayOfNextMonth.plusDays(i);
-            String day1 = date1.getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("zh", "CN"));
             LocalDate localDate = firstDayOfNextMonth.plusDays(i);
+            String day1 = localDate.getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("zh", "CN"));
             List<Map> maps = mapList.stream()
                                     .filter(item -> item.get("selectField_lo3pmohy").equals(day1.replace("星期", "周")))
                                     .collect(Collectors.toList());
@@ -488,8 +479,8 @@ public class YBJServiceImpl implements YBJService {
         int daysInMonth = currentDate.lengthOfMonth();
         // Same range as "i <= daysInMonth - day": today through the last day of the current month.
         for (int i = 0; i < daysInMonth - day + 1; i++) {
-            String day1 = currentDate.plusDays(i).getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("zh", "CN"));
             LocalDate localDate = currentDate.plusDays(i);
+            String day1 = localDate.getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("zh", "CN"));
             List<Map> maps1 = mapList.stream()
                                      .filter(item -> item.get("selectField_lo3pmohy")
                                                          .equals(day1.replace("星期", "周")))
@@ -598,9 +589,8 @@ public class YBJServiceImpl implements YBJService {
     public void syncCreatePlan() {
         // Same as syncNursePlan, but fills every day of next month.
         log.info("创建护理计划定时任务Start", new Date());
-        YDParam ydParam = new YDParam();
         //查询所有护理服务关系表中符合条件的数据
-        ydParam = YDParam.builder()
+        YDParam ydParam = YDParam.builder()
                          .formUuid("FORM-RK966E7105DFD27FA7EQHAOH9IFS2RN6MP3OL2")
                          .searchFieldJson(JSON.toJSONString(UtilMap.map("selectField_lo2b6bvf", "正常")))
                          .build();
@@ -610,12 +600,11 @@ public class YBJServiceImpl implements YBJService {
         ydParam.setCurrentPage(1);
         ydParam.setPageSize((int) v);
 
-        List<Map> dataList = new ArrayList<>();
         // Same paging as syncNursePlan: 50 relation records per page, with the page count rounded
         // up.
         for (int page = 1; page <= Math.ceil(totalCount / v); page++) {
             ydParam.setCurrentPage(page);
-            dataList = ydClient.queryData(ydParam, FORM_QUERY.retrieve_search_form).getData();
+            List<Map> dataList = ydClient.queryData(ydParam, FORM_QUERY.retrieve_search_form).getData();
             log.info("dataList:{}-----page:" + page + "---", dataList.size());
 
             LocalDate currentDate = LocalDate.now();
@@ -635,10 +624,8 @@ public class YBJServiceImpl implements YBJService {
                 List<Map> mapList = (List) formMap.get("tableField_lo3pmohx");
                 for (int i = 0; i <= daysInMonth - day; i++) {
                     //获取此护理服务关系表对应的下月所有日期排班数据
-                    LocalDate date1 = firstDayOfNextMonth.plusDays(i);
-                    String day1 = date1.getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("zh", "CN"));
-                    // Equal to date1. It is used for the plan's date fields and the lookup window.
                     LocalDate localDate = firstDayOfNextMonth.plusDays(i);
+                    String day1 = localDate.getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("zh", "CN"));
                     List<Map> maps = mapList.stream()
                                             .filter(items -> items.get("selectField_lo3pmohy")
                                                                  .equals(day1.replace("星期", "周")))
