@@ -58,16 +58,16 @@ public class YBJServiceImpl implements YBJService {
         // A page size of 1 is used only to read the total count.
         ydParam.setPageSize(1);
         long totalCount = ydClient.queryData(ydParam, FORM_QUERY.retrieve_search_form).getTotalCount();
-        // v is a float so that totalCount / v keeps its fraction for Math.ceil. With 120 records,
-        // 120 / 50f = 2.4 rounds up to 3 pages. Integer division would give 2 and drop the last 20
-        // records.
-        float v = 50;
+        // pageSize is a float so that totalCount / pageSize keeps its fraction for Math.ceil. With
+        // 120 records, 120 / 50f = 2.4 rounds up to 3 pages. Integer division would give 2 and drop
+        // the last 20 records.
+        float pageSize = 50;
         ydParam.setCurrentPage(1);
-        ydParam.setPageSize((int) v);
+        ydParam.setPageSize((int) pageSize);
 
         // Each pass holds only the current page of 50 relation records. A total of 0 gives zero
         // pages and nothing is created.
-        for (int page = 1; page <= Math.ceil(totalCount / v); page++) {
+        for (int page = 1; page <= Math.ceil(totalCount / pageSize); page++) {
             ydParam.setCurrentPage(page);
             List<Map> dataList = ydClient.queryData(ydParam, FORM_QUERY.retrieve_search_form).getData();
             log.info("dataList:{}-----page:" + page + "---", dataList.size());
@@ -90,13 +90,13 @@ public class YBJServiceImpl implements YBJService {
                 for (int i = 0; i <= daysInMonth - day; i++) {
                     //获取此护理服务关系表对应的本月所有日期排班数据
                     LocalDate localDate = currentDate.plusDays(i);
-                    String day1 = localDate.getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("zh", "CN"));
+                    String weekday = localDate.getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("zh", "CN"));
                     // Detail rows are matched by weekday text. The zh-CN full name "星期一" becomes
                     // "周一", which must equal selectField_lo3pmohy exactly. A row whose
                     // selectField_lo3pmohy is null makes this filter throw NullPointerException.
                     List<Map> maps = mapList.stream()
                                             .filter(items -> items.get("selectField_lo3pmohy")
-                                                                 .equals(day1.replace("星期", "周")))
+                                                                 .equals(weekday.replace("星期", "周")))
                                             .collect(Collectors.toList());
 
                     // Several rows can share a weekday. Each one is checked and created
@@ -144,7 +144,7 @@ public class YBJServiceImpl implements YBJService {
                             hashMap.put("textField_lnyhv5tn", formMap.get("textField_lnyhv5tn"));
                             hashMap.put("selectField_lnyhv5tp", formMap.get("selectField_lnyhv5tp"));
                             hashMap.put("textField_lnyhv5tr", formMap.get("textField_lnyhv5tr"));
-                            hashMap.put("selectField_lo3pmohy", day1.replace("星期", "周"));
+                            hashMap.put("selectField_lo3pmohy", weekday.replace("星期", "周"));
                             // Start time is the plan's date plus the detail row's time text,
                             // parsed as "yyyy-MM-dd HH:mm". A row time of "08:30" gives 08:30 on
                             // that date. The time text must be in HH:mm form for that pattern to
@@ -208,7 +208,7 @@ public class YBJServiceImpl implements YBJService {
         LocalDate currentDate = LocalDate.now();
 
         //找到根据符合条件护理计划
-        YDParam ydParam1 = YDParam.builder().formUuid("FORM-IY966L71PJ8FV10D61M1HBHU6FB320M2765OLM").searchFieldJson(
+        YDParam ydParam = YDParam.builder().formUuid("FORM-IY966L71PJ8FV10D61M1HBHU6FB320M2765OLM").searchFieldJson(
                 JSON.toJSONString(
                         UtilMap.map("selectField_lo56u5fn, dateField_lred6eoj", new Object[]{"待上报", Arrays.asList(
                                 UtilDateTime.parse(
@@ -216,15 +216,15 @@ public class YBJServiceImpl implements YBJService {
                                 UtilDateTime.parse(
                                         currentDate + " 23:59:59", "yyyy-MM-dd HH:mm:ss"))}))).build();
         // A page size of 1 is used only to read the total count cheaply.
-        ydParam1.setPageSize(1);
-        long totalCount1 = ydClient.queryData(ydParam1, FORM_QUERY.retrieve_search_form).getTotalCount();
-        log.info("totalCount{}", totalCount1);
+        ydParam.setPageSize(1);
+        long totalCount = ydClient.queryData(ydParam, FORM_QUERY.retrieve_search_form).getTotalCount();
+        log.info("totalCount{}", totalCount);
 
         // Zero matching records ends the recursion.
-        if (totalCount1 > 0) {
+        if (totalCount > 0) {
             // Only the first page of 50 is taken. The later rounds reach the rest.
-            ydParam1.setPageSize(50);
-            List<Map> dataList = ydClient.queryData(ydParam1, FORM_QUERY.retrieve_search_form).getData();
+            ydParam.setPageSize(50);
+            List<Map> dataList = ydClient.queryData(ydParam, FORM_QUERY.retrieve_search_form).getData();
             log.info("dataList:{}", dataList.size());
             dataList.forEach(item -> {
                 ydClient.operateData(YDParam.builder()
@@ -266,10 +266,10 @@ public class YBJServiceImpl implements YBJService {
         // Same range as in syncNursePlan: today through month end, inclusive.
         for (int i = 0; i < daysInMonth - day + 1; i++) {
             LocalDate localDate = currentDate.plusDays(i);
-            String day1 = localDate.getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("zh", "CN"));
+            String weekday = localDate.getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("zh", "CN"));
             // Matching detail rows for this weekday: "星期X" is rewritten to "周X" before comparing.
             List<Map> maps = mapList.stream()
-                                    .filter(item -> item.get("selectField_lo3pmohy").equals(day1.replace("星期", "周")))
+                                    .filter(item -> item.get("selectField_lo3pmohy").equals(weekday.replace("星期", "周")))
                                     .collect(Collectors.toList());
 
             // Each matching detail row yields at most one plan for this date.
@@ -285,7 +285,7 @@ public class YBJServiceImpl implements YBJService {
                 hashMap.put("textField_lnyhv5tn", formData.get("textField_lnyhv5tn"));
                 hashMap.put("selectField_lnyhv5tp", formData.get("selectField_lnyhv5tp"));
                 hashMap.put("textField_lnyhv5tr", formData.get("textField_lnyhv5tr"));
-                hashMap.put("selectField_lo3pmohy", day1.replace("星期", "周"));
+                hashMap.put("selectField_lo3pmohy", weekday.replace("星期", "周"));
                 hashMap.put("dateField_lred6eoj",
                             UtilDateTime.parse(String.valueOf(localDate) + " " + map.get("selectField_lr1uxpu3"),
                                                "yyyy-MM-dd HH:mm"));
@@ -361,13 +361,13 @@ public class YBJServiceImpl implements YBJService {
         // from 0 to 29.
         int day = firstDayOfNextMonth.getDayOfMonth();
         int daysInMonth = firstDayOfNextMonth.lengthOfMonth();
-        // Each pass covers one day of next month. The 343 lookup searches from that day to next
+        // Each pass covers one day of next month. The lookup searches from that day to next
         // month's end, and creation follows only when it finds nothing.
         for (int i = 0; i <= daysInMonth - day; i++) {
             LocalDate localDate = firstDayOfNextMonth.plusDays(i);
-            String day1 = localDate.getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("zh", "CN"));
+            String weekday = localDate.getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("zh", "CN"));
             List<Map> maps = mapList.stream()
-                                    .filter(item -> item.get("selectField_lo3pmohy").equals(day1.replace("星期", "周")))
+                                    .filter(item -> item.get("selectField_lo3pmohy").equals(weekday.replace("星期", "周")))
                                     .collect(Collectors.toList());
 
             for (Map map : maps) {
@@ -382,7 +382,7 @@ public class YBJServiceImpl implements YBJService {
                 hashMap.put("textField_lnyhv5tn", formData.get("textField_lnyhv5tn"));
                 hashMap.put("selectField_lnyhv5tp", formData.get("selectField_lnyhv5tp"));
                 hashMap.put("textField_lnyhv5tr", formData.get("textField_lnyhv5tr"));
-                hashMap.put("selectField_lo3pmohy", day1.replace("星期", "周"));
+                hashMap.put("selectField_lo3pmohy", weekday.replace("星期", "周"));
                 hashMap.put("dateField_lred6eoj",
                             UtilDateTime.parse(String.valueOf(localDate) + " " + map.get("selectField_lr1uxpu3"),
                                                "yyyy-MM-dd HH:mm"));
@@ -480,10 +480,10 @@ public class YBJServiceImpl implements YBJService {
         // Same range as "i <= daysInMonth - day": today through the last day of the current month.
         for (int i = 0; i < daysInMonth - day + 1; i++) {
             LocalDate localDate = currentDate.plusDays(i);
-            String day1 = localDate.getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("zh", "CN"));
+            String weekday = localDate.getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("zh", "CN"));
             List<Map> maps1 = mapList.stream()
                                      .filter(item -> item.get("selectField_lo3pmohy")
-                                                         .equals(day1.replace("星期", "周")))
+                                                         .equals(weekday.replace("星期", "周")))
                                      .collect(Collectors.toList());
 
             // The plan record is built the same way as in the scheduled jobs.
@@ -499,7 +499,7 @@ public class YBJServiceImpl implements YBJService {
                 hashMap.put("textField_lnyhv5tn", formData.get("textField_lnyhv5tn"));
                 hashMap.put("selectField_lnyhv5tp", formData.get("selectField_lnyhv5tp"));
                 hashMap.put("textField_lnyhv5tr", formData.get("textField_lnyhv5tr"));
-                hashMap.put("selectField_lo3pmohy", day1.replace("星期", "周"));
+                hashMap.put("selectField_lo3pmohy", weekday.replace("星期", "周"));
                 hashMap.put("dateField_lred6eoj",
                             UtilDateTime.parse(String.valueOf(localDate) + " " + map.get("selectField_lr1uxpu3"),
                                                "yyyy-MM-dd HH:mm"));
@@ -596,13 +596,13 @@ public class YBJServiceImpl implements YBJService {
                          .build();
         ydParam.setPageSize(1);
         long totalCount = ydClient.queryData(ydParam, FORM_QUERY.retrieve_search_form).getTotalCount();
-        float v = 50;
+        float pageSize = 50;
         ydParam.setCurrentPage(1);
-        ydParam.setPageSize((int) v);
+        ydParam.setPageSize((int) pageSize);
 
         // Same paging as syncNursePlan: 50 relation records per page, with the page count rounded
         // up.
-        for (int page = 1; page <= Math.ceil(totalCount / v); page++) {
+        for (int page = 1; page <= Math.ceil(totalCount / pageSize); page++) {
             ydParam.setCurrentPage(page);
             List<Map> dataList = ydClient.queryData(ydParam, FORM_QUERY.retrieve_search_form).getData();
             log.info("dataList:{}-----page:" + page + "---", dataList.size());
@@ -625,10 +625,10 @@ public class YBJServiceImpl implements YBJService {
                 for (int i = 0; i <= daysInMonth - day; i++) {
                     //获取此护理服务关系表对应的下月所有日期排班数据
                     LocalDate localDate = firstDayOfNextMonth.plusDays(i);
-                    String day1 = localDate.getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("zh", "CN"));
+                    String weekday = localDate.getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("zh", "CN"));
                     List<Map> maps = mapList.stream()
                                             .filter(items -> items.get("selectField_lo3pmohy")
-                                                                 .equals(day1.replace("星期", "周")))
+                                                                 .equals(weekday.replace("星期", "周")))
                                             .collect(Collectors.toList());
 
                     for (Map map : maps) {
@@ -668,7 +668,7 @@ public class YBJServiceImpl implements YBJService {
                             hashMap.put("textField_lnyhv5tn", formMap.get("textField_lnyhv5tn"));
                             hashMap.put("selectField_lnyhv5tp", formMap.get("selectField_lnyhv5tp"));
                             hashMap.put("textField_lnyhv5tr", formMap.get("textField_lnyhv5tr"));
-                            hashMap.put("selectField_lo3pmohy", day1.replace("星期", "周"));
+                            hashMap.put("selectField_lo3pmohy", weekday.replace("星期", "周"));
                             hashMap.put("dateField_lred6eoj", UtilDateTime.parse(
                                     localDate + " " + map.get("selectField_lr1uxpu3"),
                                     "yyyy-MM-dd HH:mm"));
