@@ -24,7 +24,7 @@ public class ScheduleTask {
      * 每月25日定时创建护理计划
      */
     @Scheduled(cron = "0 5 0 25 * ?")
-    public void syncDingTalkFailedList() {
+    public void syncCreatePlan() {
         try {
             ybjService.syncCreatePlan();
         } catch (Exception e) {
